@@ -344,7 +344,7 @@ public class ATADisk extends ATADevice implements ISCSI
     
     /**
      * Waits until the cache reading is over; on power loss restarts the threads and unregisters the disk
-     * @return - false when reading is over or the power is lost
+     * @return - true when reading is over, false when the power is lost
      */
     boolean WaitReading()
     {
@@ -362,11 +362,11 @@ public class ATADisk extends ATADevice implements ISCSI
             isReading = __ReadInCacheThread.IsReadingNow();
         }
         
-        return isReading;
+        return true;
     }
     
     /**
-     * Same as {@link #WaitReading()}, but checks the power on every 100th iteration only
+     * Waits like {@link #WaitReading()}, but checks the power on every 100th iteration only
      * @return - false when reading is over or the power is lost
      */
     boolean WaitReadingWithRarePowerChecks()

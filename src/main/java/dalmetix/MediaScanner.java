@@ -298,10 +298,10 @@ public class MediaScanner extends Thread {
                     return;
                 }
 
-                // Linear advances here, while Backward advances only after the step has been
-                // recomputed below.
+                // Linear advances here, by the sectors just verified, while Backward advances only
+                // after the step has been recomputed below.
                 if(__Type == MediaScanType.Linear) {
-                    currentLBA+=verifyChange;
+                    currentLBA+=verifySize;
                 } 
 
                 verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
@@ -363,7 +363,7 @@ public class MediaScanner extends Thread {
 
         // Surround all the code inside while loop with try-finally. To be able track statuses of hang up disks
         try {
-            while(!IsEndReached(currentLBA)) {
+            while(!IsEndReached(currentLBA) && verifyChange != 0) {
                 if(__Stopped) {
                     break;
                 }

@@ -46,12 +46,12 @@ public final class ScsiReadCapacityCommand extends ATADiskCommand {
             }
             
             // In the standard READ CAPACITY(10) response, bytes 0..3 hold the last LBA and bytes
-            // 4..7 hold the block length.
+            // 4..7 hold the block length, both big-endian.
             byte[] lbaBytes = new byte[4];
-            for(int i = 4; i < SCSI_READ_CAPACITY_RESPONSE_LENGTH; i ++)
+            for(int i = 0; i < SCSI_READ_CAPACITY_RESPONSE_LENGTH / 2; i ++)
             {
-                // take bytes 4..7 of the response
-                lbaBytes[i - 4] = jniResult.get(i);
+                // take bytes 0..3 of the response, turned into ConvertToInt's little-endian order
+                lbaBytes[3 - i] = jniResult.get(i);
             }
             
             int lastLBA = Helper.ConvertToInt(lbaBytes);

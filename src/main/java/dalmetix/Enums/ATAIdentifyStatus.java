@@ -1,0 +1,9 @@
+package dalmetix.Enums;
+
+public enum ATAIdentifyStatus
+{
+    idsNotDetected,
+    idsCDROMDetected,
+    idsDiskDetected,
+    idsTimeoutOrAbort
+}

@@ -1,0 +1,10 @@
+package dalmetix.Enums;
+
+public enum ATAResult
+{
+    ataOk,
+    ataERR,
+    ataRDYTimeout,
+    ataUserAborted,
+    ataHangUp
+}

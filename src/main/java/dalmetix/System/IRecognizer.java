@@ -1,0 +1,11 @@
+package dalmetix.System;
+
+import dalmetix.ATAController;
+
+/**
+ * Finds the controllers and devices of one platform.
+ */
+public interface IRecognizer
+{
+    ATAController[] FindDrives();
+}

@@ -1,0 +1,63 @@
+package talvodor.Communication;
+
+/**
+ * A command or its answer as it travels: command name, addressed device and the values.
+ */
+public final class DataPacket
+{
+	private final String __CommandName;
+	private final byte __ControllerIndex;
+	private final byte __ChannelIndex;
+	private final byte __DeviceIndex;
+	private final boolean __IsException;
+	private final DataValue[] __DataValues;
+
+	public DataPacket(String commandName, byte controllerIndex, byte channelIndex, byte deviceIndex, boolean isException, DataValue[] dataValues)
+	{
+		if (commandName == null)
+		{
+			throw new IllegalArgumentException("commandName");
+		}
+		if (dataValues == null)
+		{
+			throw new IllegalArgumentException("dataValues");
+		}
+
+		__CommandName = commandName;
+		__ControllerIndex = controllerIndex;
+		__ChannelIndex = channelIndex;
+		__DeviceIndex = deviceIndex;
+		__IsException = isException;
+		__DataValues = dataValues;
+	}
+
+	public String CommandName()
+	{
+		return __CommandName;
+	}
+
+	public byte ControllerIndex()
+	{
+		return __ControllerIndex;
+	}
+
+	public byte ChannelIndex()
+	{
+		return __ChannelIndex;
+	}
+
+	public byte DeviceIndex()
+	{
+		return __DeviceIndex;
+	}
+
+	public boolean IsException()
+	{
+		return __IsException;
+	}
+
+	public DataValue[] DataValues()
+	{
+		return __DataValues;
+	}
+}

@@ -1,0 +1,8 @@
+package talvodor.Communication;
+
+/**
+ * Marks a transport that exchanges packets with the client.
+ */
+public interface IPacketGateway
+{
+}

@@ -1,0 +1,111 @@
+package dalmetix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dalmetix.Enums.ATADeviceLocation;
+import dalmetix.Enums.ATAResult;
+import dalmetix.Enums.HashType;
+import dalmetix.Enums.IDERegister;
+import dalmetix.GPIO.GPIOMediator;
+import dalmetix.System.LinuxRecognizer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs that only public calls reach, through the objects that DrivesMediator(new
+ * LinuxRecognizer()) builds on the stand-in unit.
+ */
+public class UnitDevicesTest
+{
+    private static final ATADeviceLocation MASTER = ATADeviceLocation.dlMaster;
+    private static DrivesMediator __Mediator;
+
+    @BeforeClass
+    public static void Start()
+    {
+        __Mediator = new DrivesMediator(new LinuxRecognizer());
+        for (byte channel = 0; channel < 2; channel++)
+        {
+            __Mediator.SelectDevice((byte) 0, channel, (byte) 0);
+            __Mediator.IdentifyDevice(MASTER, 20000);
+        }
+    }
+
+    private static HDDChannel Channel(int index)
+    {
+        return (HDDChannel) __Mediator.GetControllers()[0].Channels().get(index);
+    }
+
+    @Test
+    public void SecurityEraseZeroesTheTargetOnlyWithItsPassword() throws Exception
+    {
+        int sectors = (int) UnitClient.ImageSectorCount("UNIT_TARGET");
+        HDDChannel target = Channel(1);
+        assertEquals(ATAResult.ataOk, target.SecurityLock(MASTER, "secret", false, false));
+        assertEquals(ATAResult.ataOk, target.SecurityErasePrepare(MASTER));
+        assertEquals(ATAResult.ataERR, target.SecurityEraseUnit(MASTER, "wrong", false));
+        assertEquals(ATAResult.ataOk, target.PerformSecurityErase(MASTER, "secret", false));
+        assertArrayEquals(new byte[sectors * Constants.STANDARD_SECTOR_SIZE], UnitClient.ReadImage("UNIT_TARGET", 0, sectors));
+    }
+
+    @Test
+    public void SpinDownAndTheChannelCalls()
+    {
+        assertEquals(ATAResult.ataOk, Channel(1).SpinDown(MASTER, 20000));
+        assertTrue(Channel(0).IsDiskAttached());
+        assertTrue(Channel(1).IsDiskAttached());
+        Channel(0).InitChannel(ATADeviceLocation.dlSlave);
+        assertFalse(Channel(0).ReadStatusImmediate(ATADeviceLocation.dlSlave).ready);
+        Channel(0).InitChannel(MASTER);
+        assertEquals(HDDChannel.MASTER_SELECTION_CODE, (byte) (Channel(0).ReadB(IDERegister.ir6) & 0xF0));
+        assertTrue(Channel(0).ReadStatusImmediate(MASTER).ready);
+    }
+
+    @Test
+    public void ThePowerAndButtonsComeFromTheBoard() throws Exception
+    {
+        GPIOMediator board = GPIOMediator.Instance();
+        assertTrue(board.SourceDevicePower());
+        assertTrue(board.TargetDevicePower());
+        __Mediator.SelectDevice((byte) 0, (byte) 0, (byte) 0);
+        try
+        {
+            board.SetSourceDevicePower(false);
+            assertFalse(board.SourceDevicePower());
+            assertEquals(dalmetix.Enums.SCSIResult.sourcePowerOff,
+                    __Mediator.ReadSectors((byte) 0, MASTER, 0, 1, (byte) 0, Constants.STANDARD_SECTOR_SIZE).SCSIResult());
+        }
+        finally
+        {
+            board.SetSourceDevicePower(true);
+            __Mediator.RegisterInOs();
+        }
+        byte[] frame = { 'G', 'C', 0, 1, 0x04, 0x04, 0x05, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        board.UsbBulkWrite(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x01, frame, frame.length, 1000);
+        assertTrue(board.PowerOnPressed());
+        assertFalse(board.PowerOffPressed());
+        assertTrue(board.CancelPressed());
+        board.SetUnitReady(true);
+        byte[] unitReady = { 'G', 'C', 0, 1, 0x03, 0x0E, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        board.UsbBulkWrite(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x01, unitReady, unitReady.length, 1000);
+        board.UsbBulkRead(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x81, unitReady, unitReady.length, 1000);
+        assertEquals(1, unitReady[6]);
+    }
+
+    @Test
+    public void StopDiskToDiskCopyModeForAllDrives()
+    {
+        for (byte channel = 1; channel >= 0; channel--)
+        {
+            __Mediator.SelectDevice((byte) 0, channel, (byte) 0);
+            __Mediator.InitializeDiskToDiskCopyMode("00", false, HashType.htMD5);
+        }
+        __Mediator.StopDiskToDiskCopyModeForAllDrives();
+        assertFalse(Channel(0).MasterDevice().IsInDiskToDiskCopyMode());
+        assertFalse(Channel(1).MasterDevice().IsInDiskToDiskCopyMode());
+    }
+}

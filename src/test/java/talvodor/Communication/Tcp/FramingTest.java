@@ -1,0 +1,69 @@
+package talvodor.Communication.Tcp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import dalmetix.ATARegisters;
+import dalmetix.Enums.ATADeviceLocation;
+import dalmetix.Enums.IDERegister;
+
+import talvodor.Communication.BinaryDataFormatter;
+import talvodor.Communication.CommandPacket;
+import talvodor.Communication.CommandPacketAdapter;
+import talvodor.Communication.DataPacket;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The layout of a packet and of its TCP frame.
+ */
+public class FramingTest
+{
+    @Test
+    public void APacketGoesThroughTheAdapterAndTheFormatterUnchanged() throws Exception
+    {
+        ATARegisters regs = new ATARegisters();
+        regs.Set(IDERegister.ir6, (byte) 0xE0);
+        regs.Set(IDERegister.ir7, (byte) 0xEC);
+        Object[] parameters = { regs, ATADeviceLocation.dlSlave, new byte[] { 1, -2, 3 }, null, "text", 7L, new String[] { "a", "b" } };
+        CommandPacketAdapter adapter = new CommandPacketAdapter();
+        BinaryDataFormatter formatter = new BinaryDataFormatter();
+        byte[] bytes = formatter.Serialize(adapter.TransformToDataPacket(new CommandPacket("PAC", (byte) 0, (byte) 1, (byte) 0, false, parameters)));
+        assertEquals("PAC", formatter.DeserializeCommandName(bytes));
+        CommandPacket result = adapter.TransformToCommandPacket((DataPacket) formatter.Deserialize(bytes));
+        assertEquals(1, result.ChannelIndex());
+        Object[] values = result.Parameters();
+        ATARegisters resultRegs = (ATARegisters) values[0];
+        assertEquals(regs.GetRegMask(), resultRegs.GetRegMask());
+        assertEquals((byte) 0xEC, resultRegs.Get(IDERegister.ir7));
+        assertEquals(ATADeviceLocation.dlSlave, values[1]);
+        assertArrayEquals((byte[]) parameters[2], (byte[]) values[2]);
+        assertNull(values[3]);
+        assertEquals(Arrays.asList(parameters).subList(4, 6), Arrays.asList(values).subList(4, 6));
+        assertArrayEquals((String[]) parameters[6], (String[]) values[6]);
+    }
+
+    @Test
+    public void AHeaderBuiltForDataPassesItsOwnCheckOnly() throws Exception
+    {
+        byte[] data = new byte[300];
+        Arrays.fill(data, (byte) 0xFF);
+        byte[] header = new byte[TcpPacketHeader.Size()];
+        TcpPacketGateway.CreateHeader(data, header);
+        TcpPacketHeader packetHeader = TcpPacketGateway.CreateTcpPacketHeader(header);
+        assertEquals(300, packetHeader.Length());
+        TcpPacketGateway.CheckAcceptedData(data, packetHeader);
+        data[0] = 0;
+        try
+        {
+            TcpPacketGateway.CheckAcceptedData(data, packetHeader);
+            throw new AssertionError("A changed byte passed the check");
+        }
+        catch (TcpCommunicationException expected)
+        {
+        }
+    }
+}
