@@ -92,9 +92,9 @@ public class HDDChannel extends ATAChannel
         ATAResult ataResult = ATAResult.ataOk;
 
         ATAResult waitResult = WaitRDY(location, rdyTimeout);
-        if(waitResult.equals(ATAResult.ataRDYTimeout))
+        if(!waitResult.equals(ATAResult.ataOk))
         {
-            return ATAResult.ataRDYTimeout;
+            return waitResult;
         }
 
         // After RDY the status is read again instead of reusing the earlier value, so ERR and data

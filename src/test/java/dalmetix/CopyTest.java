@@ -53,11 +53,11 @@ public class CopyTest
      */
     private static void Copy(long LBA, int count) throws Exception
     {
-        if (!"scsiOk".equals(ScsiTest.Read(0, LBA, count).Parameters()[0]) && count > 1)
+        if (!"scsiOk".equals(__Client.Read(0, LBA, count).Parameters()[0]) && count > 1)
         {
             for (int i = 0; i < count; i++)
             {
-                ScsiTest.Read(0, LBA + i, 1);
+                __Client.Read(0, LBA + i, 1);
             }
         }
     }
@@ -110,8 +110,8 @@ public class CopyTest
         assertArrayEquals(expected, UnitClient.ReadImage("UNIT_TARGET", 0, sectors));
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(expected), checksum);
         __Client.Call(Commands.SCSI_STOP_DISK_TO_DISK_COPY_MODE, 0);
-        ScsiTest.Write(1, 0, new byte[SECTOR]);
-        ScsiTest.Read(0, 0, 1);
+        __Client.Write(1, 0, new byte[SECTOR]);
+        __Client.Read(0, 0, 1);
         Helper.ThreadSleep(200);
         assertArrayEquals(new byte[SECTOR], UnitClient.ReadImage("UNIT_TARGET", 0, 1));
     }
@@ -133,9 +133,9 @@ public class CopyTest
     {
         long unreadable = UnitClient.UnreadableSectors()[0];
         Initialize("00", true);
-        ScsiTest.Write(1, 300, new byte[SECTOR]);
+        __Client.Write(1, 300, new byte[SECTOR]);
         __Client.Call(Commands.CHANGE_DISK_TO_DISK_COPY_MODE, 0, false);
-        ScsiTest.Read(0, 300, 1);
+        __Client.Read(0, 300, 1);
         Helper.ThreadSleep(200);
         assertArrayEquals(new byte[SECTOR], UnitClient.ReadImage("UNIT_TARGET", 300, 1));
         __Client.Call(Commands.CHANGE_DISK_TO_DISK_COPY_MODE, 0, true);
@@ -152,7 +152,7 @@ public class CopyTest
     {
         long start = UnitClient.UnreadableSectors()[1] - 8;
         Initialize("FF", false);
-        assertEquals("scsiError", ScsiTest.Read(0, start, 16).Parameters()[0]);
+        assertEquals("scsiError", __Client.Read(0, start, 16).Parameters()[0]);
         Helper.ThreadSleep(200);
         byte[] expected = new byte[16 * SECTOR];
         Arrays.fill(expected, (byte) 0xFF);
@@ -164,9 +164,9 @@ public class CopyTest
     {
         Initialize("00", false);
         __Client.Call(Commands.SCSI_STOP_DISK_TO_DISK_COPY_MODE, 1);
-        CommandPacket reply = ScsiTest.Read(0, 0, 8);
+        CommandPacket reply = __Client.Read(0, 0, 8);
         assertTrue(reply.IsException());
         __Client.Call(Commands.SCSI_STOP_DISK_TO_DISK_COPY_MODE, 0);
-        assertEquals("scsiOk", ScsiTest.Read(0, 0, 8).Parameters()[0]);
+        assertEquals("scsiOk", __Client.Read(0, 0, 8).Parameters()[0]);
     }
 }

@@ -75,7 +75,7 @@ public class MediaScanTest
         }
         assertEquals(ATAResult.ataOk, Read(__Sectors));
         Scan(MediaScanType.Linear);
-        Helper.ThreadSleep(2500 * UnitClient.UnreadableSectors().length + 2000);
+        Helper.ThreadSleep((UnitClient.BusyMilliseconds() + 500) * UnitClient.UnreadableSectors().length + 2000);
         Object[] flush = __Client.Call(Commands.MEDIA_SCAN_FLUSH_RESULTS, 0).Parameters();
         long[] LBAs = ((long[]) flush[2]).clone();
         Arrays.sort(LBAs);
@@ -122,13 +122,14 @@ public class MediaScanTest
         Scan(MediaScanType.Linear);
         assertEquals(ATAResult.ataOk, Read(0));
         __Client.Call(Commands.MEDIA_SCAN_END, 0);
-        Helper.ThreadSleep(100);
+        Helper.ThreadSleep(UnitClient.BusyMilliseconds() + 500);
         long start = System.currentTimeMillis();
         for (int i = 0; i < 8; i++)
         {
             __Client.Call(Commands.VERIFY_SECTORS, 0, ATADeviceLocation.dlMaster, 0L, (short) 8);
+            Helper.ThreadSleep(100);
         }
-        assertTrue(System.currentTimeMillis() - start < 1500);
+        assertTrue(System.currentTimeMillis() - start < 800 + UnitClient.BusyMilliseconds() / 2);
         Scan(MediaScanType.Linear);
         assertEquals(ATAResult.ataRDYTimeout, Read(5));
     }

@@ -53,7 +53,7 @@ public class OsGpioShellTest
 
     private static String ReadSource() throws Exception
     {
-        return (String) ScsiTest.Read(0, 0, 1).Parameters()[0];
+        return (String) __Client.Read(0, 0, 1).Parameters()[0];
     }
 
     @Test

@@ -8,7 +8,6 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.FillType;
 import dalmetix.Enums.IOMode;
 
-import talvodor.Common.Helper;
 import talvodor.Communication.CommandPacket;
 import talvodor.Communication.Commands;
 
@@ -34,16 +33,6 @@ public class ScsiTest
         __Client.Identify(1);
     }
 
-    static CommandPacket Read(int channel, long LBA, int count) throws Exception
-    {
-        return __Client.Call(Commands.SCSI_READ_SECTORS, channel, (byte) 0, MASTER, LBA, count, (byte) 0, SECTOR);
-    }
-
-    static CommandPacket Write(int channel, long LBA, byte[] data) throws Exception
-    {
-        return __Client.Call(Commands.SCSI_WRITE_SECTORS, channel, data, (byte) 0, MASTER, LBA, data.length / SECTOR, (byte) 0, SECTOR);
-    }
-
     @Test
     public void InquiryAnswersTheModel() throws Exception
     {
@@ -63,12 +52,12 @@ public class ScsiTest
     @Test
     public void ReadSectorsAnswersTheImageAndFailsOverAnUnreadableSector() throws Exception
     {
-        CommandPacket reply = Read(0, 100, 8);
+        CommandPacket reply = __Client.Read(0, 100, 8);
         assertEquals("scsiOk", reply.Parameters()[0]);
         assertEquals(4096, reply.Parameters()[1]);
         assertArrayEquals(UnitClient.ReadImage("UNIT_SOURCE", 100, 8), (byte[]) reply.Parameters()[3]);
-        assertEquals("scsiError", Read(0, UnitClient.UnreadableSectors()[0] - 2, 4).Parameters()[0]);
-        assertArrayEquals(UnitClient.ReadImage("UNIT_SOURCE", 200, 2), (byte[]) Read(0, 200, 2).Parameters()[3]);
+        assertEquals("scsiError", __Client.Read(0, UnitClient.UnreadableSectors()[0] - 2, 4).Parameters()[0]);
+        assertArrayEquals(UnitClient.ReadImage("UNIT_SOURCE", 200, 2), (byte[]) __Client.Read(0, 200, 2).Parameters()[3]);
     }
 
     @Test
@@ -76,7 +65,7 @@ public class ScsiTest
     {
         CommandPacket plan = __Client.Call(Commands.SCSI_PLAN_READING_IN_CACHE, 0, (byte) 0, MASTER, 516L, 16, (byte) 0, SECTOR, IOMode.DMA);
         assertEquals(true, plan.Parameters()[0]);
-        assertArrayEquals(UnitClient.ReadImage("UNIT_SOURCE", 500, 16), (byte[]) Read(0, 500, 16).Parameters()[3]);
+        assertArrayEquals(UnitClient.ReadImage("UNIT_SOURCE", 500, 16), (byte[]) __Client.Read(0, 500, 16).Parameters()[3]);
         CommandPacket planned = __Client.Call(Commands.SCSI_READ_SECTORS_TIMEOUT, 0, (byte) 0, MASTER, 516L, 16, (byte) 0, SECTOR,
                 IOMode.DMA, 20000);
         assertEquals("scsiOk", planned.Parameters()[0]);
@@ -92,7 +81,7 @@ public class ScsiTest
         {
             data[i] = (byte) (i * 7 + before[SECTOR + i % SECTOR] + 1);
         }
-        CommandPacket reply = Write(1, 1001, data);
+        CommandPacket reply = __Client.Write(1, 1001, data);
         assertEquals("scsiOk", reply.Parameters()[0]);
         byte[] expected = before.clone();
         System.arraycopy(data, 0, expected, SECTOR, data.length);
@@ -127,10 +116,10 @@ public class ScsiTest
     @Test
     public void CompareBlocksFindsTheChangedSectors() throws Exception
     {
-        byte[] source = (byte[]) Read(0, 0, 64).Parameters()[3];
-        Write(1, 0, source);
+        byte[] source = (byte[]) __Client.Read(0, 0, 64).Parameters()[3];
+        __Client.Write(1, 0, source);
         assertEquals(0, Compare(0, 64).length);
-        Write(1, 10, new byte[3 * SECTOR]);
+        __Client.Write(1, 10, new byte[3 * SECTOR]);
         assertArrayEquals(new long[] { 10, 12, 0 }, Compare(0, 64));
         long start = UnitClient.UnreadableSectors()[0] - 4;
         assertArrayEquals(new long[] { start, start + 7, 1 }, Compare(start, 8));

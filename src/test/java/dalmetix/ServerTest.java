@@ -73,11 +73,13 @@ public class ServerTest
     }
 
     @Test
-    public void ReadStatusImmediateAnswersReady() throws Exception
+    public void ReadStatusImmediateAndTheMonitorAnswerReady() throws Exception
     {
         ATAStatus status = (ATAStatus) __Client.Call(Commands.READ_STATUS_IMMEDIATE, 0, ATADeviceLocation.dlMaster).Parameters()[0];
         assertTrue(status.ready);
         assertFalse(status.busy);
+        status = (ATAStatus) __Client.Notify.Call(Commands.GET_STATUS_FOR_MONITOR, 0, 0, ATADeviceLocation.dlMaster).Parameters()[0];
+        assertTrue(status.ready && !status.busy);
     }
 
     @Test

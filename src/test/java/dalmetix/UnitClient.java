@@ -121,6 +121,18 @@ final class UnitClient
         return Call(Commands.IDENTIFY_DEVICE, channel, ATADeviceLocation.dlMaster, 20000);
     }
 
+    CommandPacket Read(int channel, long LBA, int count) throws Exception
+    {
+        return Call(Commands.SCSI_READ_SECTORS, channel, (byte) 0, ATADeviceLocation.dlMaster, LBA, count, (byte) 0,
+                Constants.STANDARD_SECTOR_SIZE);
+    }
+
+    CommandPacket Write(int channel, long LBA, byte[] data) throws Exception
+    {
+        return Call(Commands.SCSI_WRITE_SECTORS, channel, data, (byte) 0, ATADeviceLocation.dlMaster, LBA,
+                data.length / Constants.STANDARD_SECTOR_SIZE, (byte) 0, Constants.STANDARD_SECTOR_SIZE);
+    }
+
     static String Setting(String name)
     {
         String value = System.getenv(name);
@@ -129,6 +141,11 @@ final class UnitClient
             throw new IllegalStateException(name + " is not set: run the tests inside stubs/unit");
         }
         return value;
+    }
+
+    static int BusyMilliseconds()
+    {
+        return Integer.parseInt(Setting("UNIT_BUSY_MS"));
     }
 
     static long[] UnreadableSectors()

@@ -84,8 +84,6 @@ public final class ScsiWriteSectorsCommand extends ATADiskCommand {
                 byteBuffer.clear();
                 byteBuffer.put(__CopyBuffer != null ? __CopyBuffer.ByteData() : __Data, 0, size);
             }
-            byteBuffer.clear();
-            byteBuffer.limit(size);
 
             int deviceId = OpenDevice(false, true);
             __Disk.Channel().TurnOnIRQ();
@@ -102,7 +100,7 @@ public final class ScsiWriteSectorsCommand extends ATADiskCommand {
                 SetErrorStatus();
                 bytesWritten = 0;
             }
-            __WrittenData = byteBuffer;
+            __WrittenData = byteBuffer.duplicate().clear().limit(size);
             this.__Result = new SCSIResultWithData(scsiResult, bytesWritten);
         }
         catch (Exception e) {
