@@ -9,6 +9,7 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATAResult;
 import dalmetix.Enums.HashType;
 import dalmetix.Enums.IDERegister;
+import dalmetix.Enums.SCSIResult;
 import dalmetix.GPIO.GPIOMediator;
 import dalmetix.System.LinuxRecognizer;
 
@@ -53,11 +54,21 @@ public class UnitDevicesTest
     }
 
     @Test
-    public void SpinDownAndTheChannelCalls()
+    public void SpinDownAnswersOk()
     {
         assertEquals(ATAResult.ataOk, Channel(1).SpinDown(MASTER, 20000));
+    }
+
+    @Test
+    public void BothChannelsHaveADiskAttached()
+    {
         assertTrue(Channel(0).IsDiskAttached());
         assertTrue(Channel(1).IsDiskAttached());
+    }
+
+    @Test
+    public void InitChannelSelectsTheDevice()
+    {
         Channel(0).InitChannel(ATADeviceLocation.dlSlave);
         assertFalse(Channel(0).ReadStatusImmediate(ATADeviceLocation.dlSlave).ready);
         Channel(0).InitChannel(MASTER);
@@ -66,7 +77,7 @@ public class UnitDevicesTest
     }
 
     @Test
-    public void ThePowerAndButtonsComeFromTheBoard() throws Exception
+    public void ASourceWithoutPowerIsNotRead() throws Exception
     {
         GPIOMediator board = GPIOMediator.Instance();
         assertTrue(board.SourceDevicePower());
@@ -76,7 +87,7 @@ public class UnitDevicesTest
         {
             board.SetSourceDevicePower(false);
             assertFalse(board.SourceDevicePower());
-            assertEquals(dalmetix.Enums.SCSIResult.sourcePowerOff,
+            assertEquals(SCSIResult.sourcePowerOff,
                     __Mediator.ReadSectors((byte) 0, MASTER, 0, 1, (byte) 0, Constants.STANDARD_SECTOR_SIZE).SCSIResult());
         }
         finally
@@ -84,16 +95,39 @@ public class UnitDevicesTest
             board.SetSourceDevicePower(true);
             __Mediator.RegisterInOs();
         }
-        byte[] frame = { 'G', 'C', 0, 1, 0x04, 0x04, 0x05, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        board.UsbBulkWrite(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x01, frame, frame.length, 1000);
+    }
+
+    /**
+     * Sends a frame to the board and answers the board's reply.
+     */
+    private static byte[] Frame(int command, int feature, int value)
+    {
+        byte[] frame = { 'G', 'C', 0, 1, (byte) command, (byte) feature, (byte) value, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        GPIOMediator.Instance().UsbBulkWrite(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x01, frame, frame.length, 1000);
+        GPIOMediator.Instance().UsbBulkRead(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x81, frame, frame.length, 1000);
+        return frame;
+    }
+
+    @Test
+    public void TheButtonsComeFromTheBoard()
+    {
+        GPIOMediator board = GPIOMediator.Instance();
+        Frame(0x04, 0x04, 0x05);
         assertTrue(board.PowerOnPressed());
         assertFalse(board.PowerOffPressed());
         assertTrue(board.CancelPressed());
-        board.SetUnitReady(true);
-        byte[] unitReady = { 'G', 'C', 0, 1, 0x03, 0x0E, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        board.UsbBulkWrite(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x01, unitReady, unitReady.length, 1000);
-        board.UsbBulkRead(GPIOMediator.DISKSENSE_GPIO_PRODUCT_ID, 0x81, unitReady, unitReady.length, 1000);
-        assertEquals(1, unitReady[6]);
+        Frame(0x04, 0x04, 0x02);
+        assertFalse(board.PowerOnPressed());
+        assertTrue(board.PowerOffPressed());
+    }
+
+    @Test
+    public void UnitReadyGoesToTheBoard()
+    {
+        GPIOMediator.Instance().SetUnitReady(true);
+        assertEquals(1, Frame(0x03, 0x0E, 0)[6]);
+        GPIOMediator.Instance().SetUnitReady(false);
+        assertEquals(0, Frame(0x03, 0x0E, 0)[6]);
     }
 
     @Test

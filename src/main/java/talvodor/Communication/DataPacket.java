@@ -1,7 +1,10 @@
 package talvodor.Communication;
 
+import java.util.Arrays;
+
 /**
- * A command or its answer as it travels: command name, addressed device and the values.
+ * A command or its answer as it travels: command name, addressed device and the values. Packets of
+ * equal content are equal: TcpPacketManager keys its cache of GPIO replies by them.
  */
 public final class DataPacket
 {
@@ -59,5 +62,22 @@ public final class DataPacket
 	public DataValue[] DataValues()
 	{
 		return __DataValues;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		final DataPacket other = (DataPacket) obj;
+		return __CommandName.equals(other.__CommandName) && __ControllerIndex == other.__ControllerIndex
+				&& __ChannelIndex == other.__ChannelIndex && __DeviceIndex == other.__DeviceIndex
+				&& __IsException == other.__IsException && Arrays.equals(__DataValues, other.__DataValues);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return __CommandName.hashCode() * 31 + Arrays.hashCode(__DataValues);
 	}
 }

@@ -31,9 +31,13 @@ public class FramingTest
         Object[] parameters = { regs, ATADeviceLocation.dlSlave, new byte[] { 1, -2, 3 }, null, "text", 7L, new String[] { "a", "b" } };
         CommandPacketAdapter adapter = new CommandPacketAdapter();
         BinaryDataFormatter formatter = new BinaryDataFormatter();
-        byte[] bytes = formatter.Serialize(adapter.TransformToDataPacket(new CommandPacket("PAC", (byte) 0, (byte) 1, (byte) 0, false, parameters)));
+        DataPacket packet = adapter.TransformToDataPacket(new CommandPacket("PAC", (byte) 0, (byte) 1, (byte) 0, false, parameters));
+        byte[] bytes = formatter.Serialize(packet);
         assertEquals("PAC", formatter.DeserializeCommandName(bytes));
-        CommandPacket result = adapter.TransformToCommandPacket((DataPacket) formatter.Deserialize(bytes));
+        DataPacket deserialized = (DataPacket) formatter.Deserialize(bytes);
+        assertEquals(packet, deserialized);
+        assertEquals(packet.hashCode(), deserialized.hashCode());
+        CommandPacket result = adapter.TransformToCommandPacket(deserialized);
         assertEquals(1, result.ChannelIndex());
         Object[] values = result.Parameters();
         ATARegisters resultRegs = (ATARegisters) values[0];
