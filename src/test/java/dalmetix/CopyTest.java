@@ -83,9 +83,17 @@ public class CopyTest
         return (byte[]) __Client.Call(command, channel).Parameters()[0];
     }
 
+    /**
+     * The target's checksum state is answered once its running write has ended.
+     */
+    private static void WaitForTheTargetsWrite() throws Exception
+    {
+        __Client.Call(Commands.SCSI_GET_CHECKSUM_CALCULATION_STATE, 1);
+    }
+
     private static Object[] Flush() throws Exception
     {
-        Helper.ThreadSleep(200);
+        WaitForTheTargetsWrite();
         return __Client.Call(Commands.SCSI_FLUSH_DISK_TO_DISK_COPY_MODE_STATE, 1).Parameters();
     }
 
@@ -142,7 +150,7 @@ public class CopyTest
         Copy(300, 1);
         __Client.Call(Commands.CHANGE_DISK_TO_DISK_COPY_UNREADABLE_PATTERN, 0, "FF");
         Copy(unreadable, 1);
-        Helper.ThreadSleep(200);
+        WaitForTheTargetsWrite();
         assertArrayEquals(UnitClient.ReadImage("UNIT_SOURCE", 300, 1), UnitClient.ReadImage("UNIT_TARGET", 300, 1));
         assertArrayEquals(Expected(unreadable, 1, (byte) 0xFF), UnitClient.ReadImage("UNIT_TARGET", unreadable, 1));
     }
@@ -153,7 +161,7 @@ public class CopyTest
         long start = UnitClient.UnreadableSectors()[1] - 8;
         Initialize("FF", false);
         assertEquals("scsiError", __Client.Read(0, start, 16).Parameters()[0]);
-        Helper.ThreadSleep(200);
+        WaitForTheTargetsWrite();
         byte[] expected = new byte[16 * SECTOR];
         Arrays.fill(expected, (byte) 0xFF);
         assertArrayEquals(expected, UnitClient.ReadImage("UNIT_TARGET", start, 16));
