@@ -354,7 +354,7 @@ public class TcpPacketGateway implements IPacketGateway {
 	
 	protected static final void CreateHeader( ByteArrayList data, byte[] headerBuffer ) {
 		Helper.ConvertToBytes( data.Size(), headerBuffer );
-		int crc32 = Crc32Calculator.ProcessSimpleSum( headerBuffer );
+		int crc32 = Crc32Calculator.ProcessSimpleSum( data.ToArray() );
 		headerBuffer[headerBuffer.length - 1] = ( byte )crc32;
 	}
 	

@@ -8,6 +8,7 @@ import dalmetix.ATARegisters;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.IDERegister;
 
+import talvodor.Common.ByteArrayList;
 import talvodor.Communication.BinaryDataFormatter;
 import talvodor.Communication.CommandPacket;
 import talvodor.Communication.CommandPacketAdapter;
@@ -60,6 +61,11 @@ public class FramingTest
         TcpPacketHeader packetHeader = TcpPacketGateway.CreateTcpPacketHeader(header);
         assertEquals(300, packetHeader.Length());
         TcpPacketGateway.CheckAcceptedData(data, packetHeader);
+        ByteArrayList list = new ByteArrayList(8, false);
+        list.Add(data);
+        byte[] listHeader = new byte[TcpPacketHeader.Size()];
+        TcpPacketGateway.CreateHeader(list, listHeader);
+        assertArrayEquals(header, listHeader);
         data[0] = 0;
         try
         {
