@@ -117,6 +117,12 @@ public final class CommandPacketAdapter
 			}
 		}
 		
+		// A null that is no back-reference stays null, whatever its type.
+		if (dataValue.GetValue() == null)
+		{
+			return null;
+		}
+		
 		if (CommunicationClassMapping.IsObjectType(type))
 		{
 			Class objectType = dataValue.GetType();
@@ -491,9 +497,8 @@ public final class CommandPacketAdapter
 			Object parameter; 
 			try 
 			{
-				// A value that is null goes straight to a null parameter, whatever its type or
-				// reference id.
-				parameter = (dataValue.GetValue() == null ? null : TransformFromDataValue(dataValue));
+				// A null value is a null parameter, or the object its reference id names.
+				parameter = TransformFromDataValue(dataValue);
 			} catch (ClassNotFoundException ex)
 			{
 				throw new CommunicationException(ex.toString());

@@ -3,6 +3,7 @@ package talvodor.Communication.Tcp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import dalmetix.ATARegisters;
 import dalmetix.Enums.ATADeviceLocation;
@@ -75,5 +76,29 @@ public class FramingTest
         catch (TcpCommunicationException expected)
         {
         }
+    }
+
+    public static final class Holder
+    {
+        public ATARegisters Registers;
+        public byte[] Data;
+        public String Text = "same";
+    }
+
+    @Test
+    public void NullFieldsAndRepeatedParametersComeBackAsSent() throws Exception
+    {
+        Holder holder = new Holder();
+        Object[] parameters = { holder, holder, "same", new String[] { null } };
+        CommandPacketAdapter adapter = new CommandPacketAdapter();
+        BinaryDataFormatter formatter = new BinaryDataFormatter();
+        byte[] bytes = formatter.Serialize(adapter.TransformToDataPacket(new CommandPacket("PAC", (byte) 0, (byte) 0, (byte) 0, false, parameters)));
+        Object[] values = adapter.TransformToCommandPacket((DataPacket) formatter.Deserialize(bytes)).Parameters();
+        Holder result = (Holder) values[0];
+        assertNull(result.Registers);
+        assertNull(result.Data);
+        assertSame(result, values[1]);
+        assertEquals("same", values[2]);
+        assertArrayEquals((String[]) parameters[3], (String[]) values[3]);
     }
 }
