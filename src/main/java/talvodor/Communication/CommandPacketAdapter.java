@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Objects;
 
 /**
  * Data packet or Command packet translator to serialize data and command from server and store it to simple objects (command and simple objects).
@@ -26,9 +27,7 @@ public final class CommandPacketAdapter
 	private Hashtable<Integer, Object> __ReferenceIdToObjectMap = new Hashtable<Integer, Object>();
 
 	/**
-	 * TypeWithFieldName does not override equals or hashCode (it has getHashCode instead), so
-	 * lookups here only hit when the very same key instance is used; each GetField call builds a
-	 * new key, so in effect this cache only grows.
+	 * Keys of equal type and field name are equal, so each field is looked up once.
 	 */
 	private Hashtable<TypeWithFieldName, Field> __TypeWithFieldNameToFieldMap = new Hashtable<TypeWithFieldName, Field>();
 	
@@ -74,14 +73,23 @@ public final class CommandPacketAdapter
 			__Type = type;
 		}
 		
-		/**
-		 * This is not Object.hashCode, so Hashtable never calls it.
-		 */
-		public int getHashCode()
+		@Override
+		public int hashCode()
 		{
 			int result = (__Type == null ? 0 : __Type.hashCode()) ^ (__Field == null ? 0 : __Field.hashCode());
 			
 			return result;
+		}
+		
+		@Override
+		public boolean equals(Object obj)
+		{
+			if (obj == null || getClass() != obj.getClass())
+			{
+				return false;
+			}
+			final TypeWithFieldName other = (TypeWithFieldName) obj;
+			return Objects.equals(__Type, other.__Type) && Objects.equals(__Field, other.__Field);
 		}
 	}
 	

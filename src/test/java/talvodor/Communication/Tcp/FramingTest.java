@@ -15,7 +15,9 @@ import talvodor.Communication.CommandPacket;
 import talvodor.Communication.CommandPacketAdapter;
 import talvodor.Communication.DataPacket;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -100,5 +102,10 @@ public class FramingTest
         assertSame(result, values[1]);
         assertEquals("same", values[2]);
         assertArrayEquals((String[]) parameters[3], (String[]) values[3]);
+        // A second packet with the same fields finds them in the adapter's field cache
+        adapter.TransformToCommandPacket((DataPacket) formatter.Deserialize(bytes));
+        Field cache = CommandPacketAdapter.class.getDeclaredField("__TypeWithFieldNameToFieldMap");
+        cache.setAccessible(true);
+        assertEquals(3, ((Map<?, ?>) cache.get(adapter)).size());
     }
 }
