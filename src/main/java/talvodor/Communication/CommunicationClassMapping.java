@@ -364,7 +364,11 @@ public class CommunicationClassMapping
 		
 		String className = GetServerClassName(clientClassName);
 		
-		// If no mapping exists, className is null and Class.forName throws NullPointerException.
+		if (className == null)
+		{
+			throw new ClassNotFoundException(clientClassName);
+		}
+		
 		result = Class.forName(className);
 		
 		return result;

@@ -13,6 +13,7 @@ import talvodor.Common.ByteArrayList;
 import talvodor.Communication.BinaryDataFormatter;
 import talvodor.Communication.CommandPacket;
 import talvodor.Communication.CommandPacketAdapter;
+import talvodor.Communication.CommunicationClassMapping;
 import talvodor.Communication.DataPacket;
 
 import java.lang.reflect.Field;
@@ -107,5 +108,11 @@ public class FramingTest
         Field cache = CommandPacketAdapter.class.getDeclaredField("__TypeWithFieldNameToFieldMap");
         cache.setAccessible(true);
         assertEquals(3, ((Map<?, ?>) cache.get(adapter)).size());
+    }
+
+    @Test(expected = ClassNotFoundException.class)
+    public void AClientNameWithoutMappingIsNoClass() throws Exception
+    {
+        CommunicationClassMapping.GetServerClass("DalmeTix.NoSuchClass");
     }
 }
