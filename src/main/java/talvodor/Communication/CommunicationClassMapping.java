@@ -116,9 +116,8 @@ public class CommunicationClassMapping
 		
 		String result = null;
 		
-		// Simple types use the same name on both sides, but arrays of simple types are not passed
-		// through here, unlike in GetClientClassName.
-		if(IsSimpleType(clientClassName))
+		// Simple types and their arrays use the same name on both sides, as in GetClientClassName.
+		if(IsArrayOfSimpleType(clientClassName) || IsSimpleType(clientClassName))
 		{
 			result = clientClassName;
 		}
