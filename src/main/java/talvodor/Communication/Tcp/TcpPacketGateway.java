@@ -432,16 +432,19 @@ public class TcpPacketGateway implements IPacketGateway {
 		if( readBytes == 0 )
 			// Nothing was read
 			return result;
-		if( readBytes == 1 ) {
+		if( ( readBytes == 1 ) && __AnswerOnPingExpected ) {
 			// Answer on ping
-			if( __AnswerOnPingExpected )
-				__AnswerOnPingExpected = false;
+			__AnswerOnPingExpected = false;
 			return result;
 		}
 		if( readBytes == -1 ) {
 			// Connection with client has been lost
 			throw new IOException( "" + "Connection with client was lost" );
 		}
+		// The rest of a header split over TCP segments
+		readBytes += inputStream.readNBytes( headerBytes, readBytes, headerBytes.length - readBytes );
+		if( readBytes < headerBytes.length )
+			throw new IOException( "" + "Connection with client was lost" );
 		// Calculate header
 		result = CreateTcpPacketHeader( headerBytes );
 		return result;
@@ -504,12 +507,13 @@ public class TcpPacketGateway implements IPacketGateway {
 		int nextBytesRead = 0;
 		try {	
 			do {
-				nextBytesRead = inputStream.read( dataBuffer );
+				// Only this packet's bytes are read; the next packet stays in the stream
+				nextBytesRead = inputStream.read( dataBuffer, 0, Math.min( dataBuffer.length, header.Length() - bytesRead ) );
 				if( nextBytesRead < 0 )
 					break;
 				bytesRead += nextBytesRead;
 				allBytes.Add( dataBuffer, 0, nextBytesRead );
-			} while( ( bytesRead < header.Length() ) || ( bytesRead % dataBuffer.length == 0 ) );	//( bytesRead % dataBuffer.length == 0 ) - it may be greater than header.Length() but it is valid
+			} while( bytesRead < header.Length() );
 		}
 		catch( IOException ex ) {
 			TalvodorLogger.WriteError( ex );

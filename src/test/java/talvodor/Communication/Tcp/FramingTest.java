@@ -16,7 +16,12 @@ import talvodor.Communication.CommandPacketAdapter;
 import talvodor.Communication.CommunicationClassMapping;
 import talvodor.Communication.DataPacket;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -114,5 +119,59 @@ public class FramingTest
     public void AClientNameWithoutMappingIsNoClass() throws Exception
     {
         CommunicationClassMapping.GetServerClass("DalmeTix.NoSuchClass");
+    }
+
+    /**
+     * Reads at most chunk bytes at a time; a read past the end fails, as a socket would block there.
+     */
+    private static InputStream Chunked(int chunk, byte[] bytes)
+    {
+        ByteArrayInputStream input = new ByteArrayInputStream(bytes);
+        return new InputStream()
+        {
+            @Override
+            public int read()
+            {
+                return input.read();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length)
+            {
+                if (input.available() == 0)
+                {
+                    throw new AssertionError("Read past the frames sent");
+                }
+                return input.read(buffer, offset, Math.min(length, chunk));
+            }
+        };
+    }
+
+    @Test
+    public void FramesSentBackToBackArriveWholeInAnyChunks() throws Exception
+    {
+        byte[][] packets = { new byte[300], new byte[300], new byte[8120] };
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (int i = 0; i < packets.length; i++)
+        {
+            Arrays.fill(packets[i], (byte) (i + 1));
+            byte[] header = new byte[TcpPacketHeader.Size()];
+            TcpPacketGateway.CreateHeader(packets[i], header);
+            frames.write(header);
+            frames.write(packets[i]);
+        }
+        // 3 splits the headers; 305 ends a read at the end of the last packet, a multiple of the
+        // buffer; 400 ends a read inside the next packet's data, 303 inside its header
+        for (int chunk : new int[] { 3, 305, 400, 303 })
+        {
+            ArrayList<byte[]> received = new ArrayList<byte[]>();
+            TcpPacketGateway gateway = new TcpPacketGateway(event -> received.add(event.GetByteData()), 0, 0, 0);
+            InputStream input = Chunked(chunk, frames.toByteArray());
+            for (int i = 0; i < packets.length; i++)
+            {
+                gateway.RecieveDataFromClient(new Socket(), input, new ByteArrayOutputStream(), new byte[TcpPacketHeader.Size()], new byte[8120]);
+            }
+            assertArrayEquals("chunk " + chunk, packets, received.toArray());
+        }
     }
 }
