@@ -176,14 +176,17 @@ public class TcpPacketGateway implements IPacketGateway {
 		 * Constructor.
 		 * @param port TCP/IP port to be listened to.
 		 */		
-		public ClientDataExchanger(int port, Socket socket) {
+		public ClientDataExchanger(int port, Socket socket) throws IOException {
 			super( "ClientDataExchanger: " + port );
 			__Port = port;
 			__Socket = socket;
+			// Opened here, so that Listen fails on a port that cannot be opened
+			__ServerSocket = new ServerSocket( __Port );
 		}
 
 		protected void InitializeSocket() throws IOException {
-			__ServerSocket = new ServerSocket( __Port );
+			if( __ServerSocket.isClosed() )
+				__ServerSocket = new ServerSocket( __Port );
 			__ServerSocket.setPerformancePreferences( 0, 1, 2 );
 			__Socket = ListenInternal( __ServerSocket );
 			if( __Socket == null )

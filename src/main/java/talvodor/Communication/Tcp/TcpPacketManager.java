@@ -76,9 +76,9 @@ public class TcpPacketManager implements IDataListener
 		}
 		catch(IOException ex)
 		{
-			// IOException from opening the gateway is logged, not rethrown, so a failed start
-			// returns normally and later sends reach an unset or half-built gateway.
+			// A port of the gateway that cannot be opened fails the start.
 			TalvodorLogger.WriteCritical(ex);
+			throw new TcpCommunicationException(ex.toString());
 		}
 	}
 

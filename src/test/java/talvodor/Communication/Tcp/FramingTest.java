@@ -18,8 +18,10 @@ import talvodor.Communication.DataPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,6 +174,15 @@ public class FramingTest
                 gateway.RecieveDataFromClient(new Socket(), input, new ByteArrayOutputStream(), new byte[TcpPacketHeader.Size()], new byte[8120]);
             }
             assertArrayEquals("chunk " + chunk, packets, received.toArray());
+        }
+    }
+
+    @Test(expected = IOException.class)
+    public void APortInUseFailsListen() throws Exception
+    {
+        try (ServerSocket used = new ServerSocket(0))
+        {
+            new TcpPacketGateway(null, 0, used.getLocalPort(), 0).Listen();
         }
     }
 }
