@@ -16,7 +16,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TimerTask;
 
 public class TcpPacketGateway implements IPacketGateway {
@@ -139,7 +141,7 @@ public class TcpPacketGateway implements IPacketGateway {
 	/**
 	 * Header left at the end of the last received data, per receiving thread.
 	 */
-	protected HashMap<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
+	protected Map<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
 	
 	/**
 	 * Listener notified about received data.
@@ -307,7 +309,7 @@ public class TcpPacketGateway implements IPacketGateway {
 		__SendReceivePort = sendReceivePort;
 		__NotifyPort = notifyPort;
 		__GPIOCache = new ByteArrayList( 8192, false );
-		__ThreadToLastHeaderInData = new HashMap<Thread, TcpPacketHeader>();
+		__ThreadToLastHeaderInData = Collections.synchronizedMap( new HashMap<Thread, TcpPacketHeader>() );
 	}
 	
 	protected TcpPacketGateway() {
