@@ -341,6 +341,7 @@ public class TcpPacketGateway implements IPacketGateway {
 	protected void FinalizeAllSockets() throws IOException {
 		CloseStreams( __SendRecieveInputStream, __SendRecieveOutputStream );
 		CloseStreams( __NotifyInputStream, __NotifyOutputStream );
+		CloseStreams( __GPIOInputStream, __GPIOOutputStream );
 	}
 	
 	protected static final void CheckAcceptedData( byte[] byteData, TcpPacketHeader header ) throws TcpCommunicationException {
