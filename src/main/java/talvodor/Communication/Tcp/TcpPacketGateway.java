@@ -742,7 +742,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
 	public boolean IsConnected() {
 		return ( __GPIOSocket != null ) && ( __SendReceiveSocket != null ) && ( __NotifySocket != null ) && 
-				( __GPIOSocket.isConnected() ) && ( __SendReceiveSocket.isConnected() ) && ( __NotifySocket.isConnected() );
+				( __GPIOSocket.isClosed() == false ) && ( __SendReceiveSocket.isClosed() == false ) && ( __NotifySocket.isClosed() == false );
 	}
 	
 	public void Listen() throws TcpCommunicationException, IOException {
