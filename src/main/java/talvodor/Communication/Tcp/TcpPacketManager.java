@@ -244,6 +244,7 @@ public class TcpPacketManager implements IDataListener
 		catch (final ClassNotFoundException ex) 
 		{
 			TalvodorLogger.WriteError(ex);
+			return;
 		}
 
 		__CommandListener.CommandReceived(
