@@ -76,8 +76,10 @@ public class TcpPacketManager implements IDataListener
 		}
 		catch(IOException ex)
 		{
-			// A port of the gateway that cannot be opened fails the start.
+			// A port of the gateway that cannot be opened fails the start, and the ports already
+			// opened are closed.
 			TalvodorLogger.WriteCritical(ex);
+			__Instance.Stop();
 			throw new TcpCommunicationException(ex.toString());
 		}
 	}
