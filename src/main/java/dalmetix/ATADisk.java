@@ -189,9 +189,15 @@ public class ATADisk extends ATADevice implements ISCSI
     private void ClearAllCaches()
     {
         __SectorsToWrite.clear();
-        __ReadingCache.clear();
+        synchronized(__ReadingCache)
+        {
+            __ReadingCache.clear();
+        }
         __ReadBufferToBeSent = null;
-        __WritingCache.clear();
+        synchronized(__WritingCache)
+        {
+            __WritingCache.clear();
+        }
         if(__WritingThread != null)
             __WritingThread.Clear();
         __CopyBufferManager.FreeAll();
@@ -457,7 +463,10 @@ public class ATADisk extends ATADevice implements ISCSI
             BlockOfSectors block = new BlockOfSectors(LBA, LBCount, 0);
             copyBuffer = __ReadingCache.get(block);
             if(!__DiskToDiskCopyMode && __ReadBufferToBeSent != null)
+            {
                 __CopyBufferManager.Free(__ReadBufferToBeSent);
+                __ReadBufferToBeSent = null;
+            }
 
             if(copyBuffer != null)
             {
@@ -651,6 +660,7 @@ public class ATADisk extends ATADevice implements ISCSI
             }
             finally
             {
+                p.destroy();
                 __DeviceLetter = NO_DEVICE_LETTER;
             }
             Helper.ThreadSleep(DEVICE_REGISTRATION_DELAY);
@@ -679,6 +689,10 @@ public class ATADisk extends ATADevice implements ISCSI
     			catch(IllegalMonitorStateException ex)
     			{
     				TalvodorLogger.WriteWarning("ATADisk.RegisterInOS: Didn't manage to wait till the end of p.wait()");
+    			}
+    			finally
+    			{
+    				p.destroy();
     			}
     		}
     	}
@@ -1411,8 +1425,8 @@ public class ATADisk extends ATADevice implements ISCSI
     private class ReadInCacheThread extends Thread
     {
         private int __Timeout;
-        private boolean __Stopped;
-        private boolean __IsReadingAllowed;
+        private volatile boolean __Stopped;
+        private volatile boolean __IsReadingAllowed;
         private long __StartTime;
         private ReadInCacheThread(int timeout)
         {
@@ -1516,12 +1530,13 @@ public class ATADisk extends ATADevice implements ISCSI
                 }
                 catch(Exception e)
                 {
-                    // If the failed command produced a buffer, the block is not cached, so a later
-                    // read goes to the disk.
+                    // If the failed command produced a buffer, the block is not cached and the buffer
+                    // is freed, so a later read goes to the disk.
                     operationResult = __PlannedCacheReadCommand.Result();
                     if(operationResult != null)
                     {
                         CopyBuffer cp = (CopyBuffer) operationResult;
+                        CopyBufferManager().Free(cp);
                         continue;
                     }
                     
