@@ -20,10 +20,10 @@ public abstract class ATAChannel implements IATAChannel
     /*Members*/
     protected ATADevice [] __Devices;
     protected ATAController __Controller;
-    protected boolean __Aborted;
-    protected final Timer __Timer = new Timer();
+    protected volatile boolean __Aborted;
+    protected final Timer __Timer = new Timer(true);
     protected PortCommutation __Port;
-    private int __Counter;
+    private volatile int __Counter;
 
     protected byte __StatusEmulationMask;
     protected byte __ErrorEmulationMask;
