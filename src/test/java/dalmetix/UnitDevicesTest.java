@@ -13,6 +13,11 @@ import dalmetix.Enums.SCSIResult;
 import dalmetix.GPIO.GPIOMediator;
 import dalmetix.System.LinuxRecognizer;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -94,6 +99,41 @@ public class UnitDevicesTest
         {
             board.SetSourceDevicePower(true);
             __Mediator.RegisterInOs();
+        }
+    }
+
+    /**
+     * Whether the query answers the value 2000 times in a row.
+     */
+    private static boolean AlwaysAnswers(Callable<Boolean> query, boolean value) throws Exception
+    {
+        for (int i = 0; i < 100000; i++)
+        {
+            if (query.call() != value)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void PowerQueriesOfTwoThreadsGetTheirOwnReplies() throws Exception
+    {
+        GPIOMediator board = GPIOMediator.Instance();
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        try
+        {
+            board.SetTargetDevicePower(false);
+            Future<Boolean> source = executor.submit(() -> AlwaysAnswers(board::SourceDevicePower, true));
+            Future<Boolean> target = executor.submit(() -> AlwaysAnswers(board::TargetDevicePower, false));
+            assertTrue(source.get());
+            assertTrue(target.get());
+        }
+        finally
+        {
+            board.SetTargetDevicePower(true);
+            executor.shutdown();
         }
     }
 

@@ -6,7 +6,9 @@ import talvodor.Communication.BinaryDataFormatter;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Process-wide access to the GPIO USB device through native calls; Instance() gives one shared
@@ -57,19 +59,19 @@ public class GPIOMediator
     protected boolean __IsInitialized;
 
     protected final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
-    protected static GPIOMediator __Instance;
+    protected static volatile GPIOMediator __Instance;
     protected static final Object __InstanceLock = new Object();
     protected final Object __OperationLock = new Object();
-    private boolean __IsClientOperationPerforming;
-    private boolean __IsServerOperationPerforming;
+    private volatile boolean __IsClientOperationPerforming;
+    private volatile boolean __IsServerOperationPerforming;
 
     /**
      * One reusable command buffer per thread, so threads asking for the same feature never share a
-     * buffer that the read overwrites.
+     * buffer that the read overwrites; a thread that has ended drops out of the maps.
      */
-    protected static Hashtable<Thread, byte[]> __ThreadToGetButtonStatusCommandMap = new Hashtable<Thread, byte[]>();
-    protected static Hashtable<Thread, byte[]> __ThreadToSourcePowerCommandMap = new Hashtable<Thread, byte[]>();
-    protected static Hashtable<Thread, byte[]> __ThreadToTargetPowerCommandMap = new Hashtable<Thread, byte[]>();
+    protected static Map<Thread, byte[]> __ThreadToGetButtonStatusCommandMap = Collections.synchronizedMap(new WeakHashMap<Thread, byte[]>());
+    protected static Map<Thread, byte[]> __ThreadToSourcePowerCommandMap = Collections.synchronizedMap(new WeakHashMap<Thread, byte[]>());
+    protected static Map<Thread, byte[]> __ThreadToTargetPowerCommandMap = Collections.synchronizedMap(new WeakHashMap<Thread, byte[]>());
 
 
     protected int __ProductId;
@@ -172,7 +174,7 @@ public class GPIOMediator
      * Returns the calling thread's cached frame for this map, creating it on first use or
      * refreshing its fields afterwards.
      */
-    private byte[] GetFeatureCommand(byte feature, Hashtable<Thread, byte[]> threadToCommandMap)
+    private byte[] GetFeatureCommand(byte feature, Map<Thread, byte[]> threadToCommandMap)
     {
         Thread currThread = Thread.currentThread();
 
@@ -226,12 +228,15 @@ public class GPIOMediator
 
     /**
      * Writes the frame, then reads the 16-byte reply back into the same array, which overwrites
-     * the command.
+     * the command. The pair holds __OperationLock, so no other thread's frame comes between.
      */
     protected void PerformUsbCommand(byte[] cmd)
     {
-        UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-        UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+        synchronized (__OperationLock)
+        {
+            UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+        }
     }
 
     /**
@@ -252,8 +257,11 @@ public class GPIOMediator
 
         try
         {
-            UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            synchronized (__OperationLock)
+            {
+                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            }
         }
         finally
         {
@@ -297,7 +305,7 @@ public class GPIOMediator
 
     /**
      * Every bulk transfer goes through __OperationLock, so USB writes and reads never overlap
-     * across threads.
+     * across threads; the server's own write and read pairs hold it for both.
      */
     public final int UsbBulkWrite(int productId, int endPoint, byte[] bytes, int size, int timeout)
     {
@@ -374,8 +382,11 @@ public class GPIOMediator
 
         try
         {
-            UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            synchronized (__OperationLock)
+            {
+                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            }
         }
         finally
         {
@@ -399,8 +410,11 @@ public class GPIOMediator
 
         try
         {
-            UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            synchronized (__OperationLock)
+            {
+                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            }
         }
         finally
         {
@@ -423,8 +437,11 @@ public class GPIOMediator
 
         try
         {
-            UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            synchronized (__OperationLock)
+            {
+                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            }
         }
         finally
         {
@@ -440,7 +457,8 @@ public class GPIOMediator
     }
 
     /**
-     * Plain unsynchronized flag; server-side methods poll it before they touch the device.
+     * Unsynchronized flag, seen at once by the server-side methods that poll it before they touch
+     * the device.
      */
     public final void SetClientOperationPerforming(boolean value)
     {
