@@ -187,15 +187,15 @@ public final class BlockOfSectors
         {
             throw new IllegalArgumentException("arrayOfBlocks");
         }
-        // At most one merge is done per call. The merged block takes the place of the earlier
-        // entry, so callers merge each new block as soon as they add it.
+        // The merged block takes the place of the earlier entry and is merged again, until it
+        // touches no other entry; callers merge each new block as soon as they add it.
         for (int i = 0; i < arrayOfBlocks.size(); ++i)
         {
             BlockOfSectors blockFromArray = arrayOfBlocks.get(i);
 
             // The block itself is skipped, so a block that was just added is not merged with
-            // itself.
-            if (blockFromArray.equals(block))
+            // itself; an equal entry is merged with it.
+            if (blockFromArray == block)
             {
                 continue;
             }
@@ -214,6 +214,7 @@ public final class BlockOfSectors
                 {
                     arrayOfBlocks.add(i, mergedBlock);
                 }
+                Merge(arrayOfBlocks, mergedBlock);
                 return;
             }      
         }

@@ -1,5 +1,6 @@
 package dalmetix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -8,11 +9,12 @@ import static org.junit.Assert.assertTrue;
 import talvodor.Common.CopyBufferAllocationException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * Rules that the drive jobs rest on: status bits and copy buffers.
+ * Rules that the drive jobs rest on: status bits, copy buffers and merged blocks.
  */
 public class RulesTest
 {
@@ -49,5 +51,13 @@ public class RulesTest
         assertSame(buffers.get(1), manager.Allocate());
         manager.FreeAll();
         assertTrue(buffers.get(0).IsFree());
+    }
+
+    @Test
+    public void BlocksThatTouchMergeIntoOneWhateverTheirOrder()
+    {
+        ArrayList<BlockOfSectors> blocks = new ArrayList<BlockOfSectors>(Arrays.asList(
+                new BlockOfSectors(0, 1), new BlockOfSectors(2, 1), new BlockOfSectors(1, 1)));
+        assertEquals(Arrays.asList(new BlockOfSectors(0, 3)), BlockOfSectors.CreateMergedCopy(blocks));
     }
 }
