@@ -143,10 +143,14 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	 * Unlike the byte[] variant, sectors are placed at i * STANDARD_SECTOR_SIZE, not at i *
 	 * bytesPerLB. The scratch array is reused without clearing, so a shorter number leaves the
 	 * tail of a longer one; this only happens when digits go down, which cannot happen inside one
-	 * ascending block.
+	 * ascending block. The sectors past LBCount are zeroed, and the buffer then holds this
+	 * device's numbers only, so a continuing session of this device alone may rewrite just the
+	 * numbers of any of its sectors.
 	 */
 	protected final void FillByteBufferWithLBANumber(ByteBuffer byteBuffer, long LBA, int LBCount, int bytesPerLB) {
 		byte[] byteData = new byte[Constants.STANDARD_SECTOR_SIZE];
+		byteBuffer.put(0, new byte[byteBuffer.capacity()]);
+		this.__DiskToLastErasedLBA.clear();
 		for (int i = 0; i < LBCount; i++) {
 			int sectorNumber = bytesPerLB * i;
 			Long currentLBA = new Long(LBA + i);
@@ -572,9 +576,9 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	}
 
 	/**
-	 * The fill buffer is rebuilt only when the fill type or pattern changes; for LBA numbers it is
-	 * updated incrementally while a session continues forward. The finally block always clears
-	 * byte-buffer mode, even when the fill type is unsupported.
+	 * The fill buffer is rebuilt only when the fill type or pattern changes, a pattern over the
+	 * whole buffer; for LBA numbers it is updated incrementally while a session continues forward.
+	 * The finally block always clears byte-buffer mode, even when the fill type is unsupported.
 	 */
 	public final SCSIResultWithData EraseWithPattern(ATADeviceLocation location, long LBA, int LBCount, int bytesPerLB, FillType fillType, String pattern)
 			throws ATADeviceException {
@@ -589,7 +593,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 				// throws NullPointerException here.
 				if (!fillType.equals(this.__FillOrEraseBuffer.FillType()) || !pattern.equals(this.__FillOrEraseBuffer.Pattern())) {
 					this.__FillOrEraseBuffer.SetPatternType(fillType, pattern);
-					Helper.FillByteDataWithPattern(this.__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, LBCount, bytesPerLB);
+					Helper.FillByteDataWithPattern(this.__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, FILL_OR_ERASE_BUFFER_SIZE / bytesPerLB, bytesPerLB);
 				}
 			}
 			else if (fillType.equals(FillType.LBANumber)) {

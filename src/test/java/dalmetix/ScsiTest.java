@@ -97,20 +97,25 @@ public class ScsiTest
         byte[] expected = before.clone();
         Arrays.fill(expected, SECTOR, 5 * SECTOR, (byte) 0xA5);
         assertArrayEquals(expected, UnitClient.ReadImage("UNIT_TARGET", 2000, 6));
+        __Client.Call(Commands.SCSI_ERASE_WITH_PATTERN, 1, MASTER, 2010L, 8, SECTOR, FillType.Pattern, "A5");
+        byte[] longer = new byte[8 * SECTOR];
+        Arrays.fill(longer, (byte) 0xA5);
+        assertArrayEquals(longer, UnitClient.ReadImage("UNIT_TARGET", 2010, 8));
     }
 
     @Test
     public void EraseWithLbaNumbersContinuesLikeOneCall() throws Exception
     {
+        __Client.Call(Commands.SCSI_ERASE_WITH_PATTERN, 1, MASTER, 2200L, 8, SECTOR, FillType.Pattern, "5A");
         __Client.Call(Commands.SCSI_ERASE_WITH_PATTERN, 1, MASTER, 2095L, 5, SECTOR, FillType.LBANumber, "");
-        __Client.Call(Commands.SCSI_ERASE_WITH_PATTERN, 1, MASTER, 2100L, 5, SECTOR, FillType.LBANumber, "");
-        byte[] expected = new byte[10 * SECTOR];
-        for (int i = 0; i < 10; i++)
+        __Client.Call(Commands.SCSI_ERASE_WITH_PATTERN, 1, MASTER, 2100L, 8, SECTOR, FillType.LBANumber, "");
+        byte[] expected = new byte[13 * SECTOR];
+        for (int i = 0; i < 13; i++)
         {
             byte[] number = Long.toString(2095 + i).getBytes();
             System.arraycopy(number, 0, expected, i * SECTOR, number.length);
         }
-        assertArrayEquals(expected, UnitClient.ReadImage("UNIT_TARGET", 2095, 10));
+        assertArrayEquals(expected, UnitClient.ReadImage("UNIT_TARGET", 2095, 13));
     }
 
     @Test
