@@ -63,7 +63,8 @@ public class HDDChannel extends ATAChannel
         __BasePort = basePort;
         __AltPort = altPort;
         __Port = port;
-        // Port access is requested during construction, before any register is read or written.
+        // Port access is requested during construction, before any register is read or written;
+        // without it the channel is not made.
         AskPortPermissions();
     }
 
@@ -140,9 +141,9 @@ public class HDDChannel extends ATAChannel
     public void AskPortPermissions()
     {
         // The base port spans eight consecutive registers, while the alternate port is a single
-        // register.
-        AskPermissions(__BasePort, QUANTITY_OF_REGISTERS);
-        AskPermissions(__AltPort, 1);
+        // register. A refusal is not a channel that can be used.
+        if(AskPermissions(__BasePort, QUANTITY_OF_REGISTERS) != 0 || AskPermissions(__AltPort, 1) != 0)
+            throw new UnsupportedOperationException("No access to the ports of the channel at " + Integer.toHexString(__BasePort));
     }
 
     @Override

@@ -86,7 +86,7 @@ public final class LinuxRecognizer implements IRecognizer {
 
     //builds a controller and its channels from lspci output
     private HDDController CreateController(String controllerPhraze, String lspciResult, PortCommutation portCommutation) throws ATADeviceException {
-        // Scans each lspci block that contains the phrase; the phrase's index is moved past after
+        // Scans each lspci block that contains the phrase; the search moves past the phrase of
         // every block so the loop ends.
         int controllerStartPos = lspciResult.indexOf(controllerPhraze);
         boolean isAHCIController = lspciResult.contains(SATA_AHCI_CONTROLLER_PHRAZE);
@@ -108,6 +108,9 @@ public final class LinuxRecognizer implements IRecognizer {
             {
                 ArrayList<String> basePorts = new ArrayList<String>();
                 String basePort;
+                // The search goes on after this block's phrase, whether or not ports follow it.
+                slotInfo = slotInfo.substring(slotInfo.indexOf(controllerPhraze) + controllerPhraze.length());
+                slotEnd = slotInfo.indexOf(CommonConstants.NEW_LINE + CommonConstants.NEW_LINE);
                 // Each "I/O ports at <hex> [size=N]" entry inside the block is kept only when N is
                 // 8 or 4.
                 while (((portId = slotInfo.indexOf(IO_PORTS_PHRAZE)) >= 0) && (portId < slotEnd)) {
@@ -344,7 +347,9 @@ public final class LinuxRecognizer implements IRecognizer {
         int pos = controllerStartPos;
         while ((tmp != CommonConstants.NEW_LINE.charAt(0)) && (pos >= 0)) {
             pos--;
-            tmp = slotInfo.charAt(pos);
+            if (pos >= 0) {
+                tmp = slotInfo.charAt(pos);
+            }
         }
 
         slotName = slotInfo.substring(pos + 1);
