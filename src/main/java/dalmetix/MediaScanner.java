@@ -245,9 +245,9 @@ public class MediaScanner extends Thread {
         
         if(__Type.equals(MediaScanType.Backward)) {
             currentLBA+= verifyChange;
-            // When the first backward step is a full block and the new LBA is still above 2047, it
-            // moves up by one. For example, end 10000 gives 10000 - 2048 + 1 = 7953.
-            if(currentLBA > 2047 && Math.abs(verifyChange) == 2048) {
+            // When the first backward step is a full block, it moves up by one, so the first
+            // verify ends at the end LBA. For example, end 10000 gives 10000 - 2048 + 1 = 7953.
+            if(Math.abs(verifyChange) == 2048) {
                 currentLBA++;
             }
         }

@@ -90,8 +90,7 @@ public class SCSIResultWithData {
      * @param bytesProcessed - amount of bytes processed 
      */
     public SCSIResultWithData(int integerResult, int bytesProcessed) {
-        // This constructor leaves the SCSI result null, so toString() throws NullPointerException
-        // on such an object.
+        // This constructor leaves the SCSI result null, and toString() then answers "null".
         this();
         __LongResult = integerResult;
         __BytesProcessed = bytesProcessed;
@@ -165,6 +164,6 @@ public class SCSIResultWithData {
     
     @Override
     public String toString() {
-        return __SCSIResult.name();
+        return String.valueOf(__SCSIResult);
     }
 }
