@@ -257,11 +257,7 @@ public class GPIOMediator
 
         try
         {
-            synchronized (__OperationLock)
-            {
-                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            }
+            PerformUsbCommand(cmd);
         }
         finally
         {
@@ -382,11 +378,7 @@ public class GPIOMediator
 
         try
         {
-            synchronized (__OperationLock)
-            {
-                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            }
+            PerformUsbCommand(cmd);
         }
         finally
         {
@@ -410,11 +402,7 @@ public class GPIOMediator
 
         try
         {
-            synchronized (__OperationLock)
-            {
-                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            }
+            PerformUsbCommand(cmd);
         }
         finally
         {
@@ -437,11 +425,7 @@ public class GPIOMediator
 
         try
         {
-            synchronized (__OperationLock)
-            {
-                UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-                UsbBulkRead(DISKSENSE_GPIO_PRODUCT_ID, READ_ENDPOINT_1, cmd, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
-            }
+            PerformUsbCommand(cmd);
         }
         finally
         {
