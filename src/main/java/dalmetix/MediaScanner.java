@@ -247,7 +247,7 @@ public class MediaScanner extends Thread {
             currentLBA+= verifyChange;
             // When the first backward step is a full block, it moves up by one, so the first
             // verify ends at the end LBA. For example, end 10000 gives 10000 - 2048 + 1 = 7953.
-            if(Math.abs(verifyChange) == 2048) {
+            if(Math.abs(verifyChange) == BLOCK_SIZE) {
                 currentLBA++;
             }
         }
@@ -277,7 +277,7 @@ public class MediaScanner extends Thread {
                 // For example, start 0 and end 100 give a single verify of 101 sectors.
                 verifySize = Math.abs(verifyChange);
 
-                if(verifySize < BLOCK_SIZE && (currentLBA != 0 || __EndLBA < 2048)) {
+                if(verifySize < BLOCK_SIZE && (currentLBA != 0 || __EndLBA < BLOCK_SIZE)) {
                     verifySize++;
                 }
                 // Status is checked before every verify, so a busy or not-ready drive ends the

@@ -273,7 +273,7 @@ public final class LinuxRecognizer implements IRecognizer {
             int basePortInt = Integer.parseInt(basePort, 16);
             // The alt port is the second listed base plus ALT_PORT_OFFSET (2); for example 0x3f4
             // gives 0x3f6.
-            int altPortInt = Integer.parseInt(altPort, 16) + 2;
+            int altPortInt = Integer.parseInt(altPort, 16) + ALT_PORT_OFFSET;
             HDDChannel hddChannel = new HDDChannel(hddController, basePortInt, altPortInt, port);
 
             int deviceIdIndex = i / 2;
@@ -316,7 +316,7 @@ public final class LinuxRecognizer implements IRecognizer {
             altPort = ports.get(i);
             
             int basePortInt = Integer.parseInt(basePort, 16);
-            int altPortInt = Integer.parseInt(altPort, 16) + 2;
+            int altPortInt = Integer.parseInt(altPort, 16) + ALT_PORT_OFFSET;
             HDDChannel hddChannel = new HDDChannel(controller, basePortInt, altPortInt, port);
 
             int deviceIdIndex = i;

@@ -307,8 +307,8 @@ public class CommunicationClassMapping
 			return false;
 		}
 		
-		// Strips the trailing "[]" (2 characters): "int[]" becomes "int".
-		typeName = typeName.substring(0, typeName.length() - 2);
+		// Strips the trailing "[]": "int[]" becomes "int".
+		typeName = typeName.substring(0, typeName.length() - ARRAY_BRACKETS.length());
 		
 		return IsSimpleType(typeName);
 	}	
@@ -358,7 +358,7 @@ public class CommunicationClassMapping
 		// class, not the array class.
 		if (clientClassName != null && clientClassName.endsWith(ARRAY_BRACKETS))
 		{
-			clientClassName = clientClassName.substring(0, clientClassName.length() - 2);
+			clientClassName = clientClassName.substring(0, clientClassName.length() - ARRAY_BRACKETS.length());
 		}
 		
 		String className = GetServerClassName(clientClassName);
