@@ -348,7 +348,7 @@ public class TcpPacketGateway implements IPacketGateway {
 		// Compare CRC32s
 		int computedCrc32 = Crc32Calculator.ProcessSimpleSum( byteData );
 		if( computedCrc32 != header.Crc32() )
-			throw new TcpCommunicationException( "" + "computedCrc32 != header.GetCrc32()" );			
+			throw new TcpCommunicationException( "computedCrc32 != header.GetCrc32()" );			
 	}
 		
 	protected static final void CreateHeader( byte[] data, byte[] headerBuffer ) {
@@ -386,10 +386,10 @@ public class TcpPacketGateway implements IPacketGateway {
 						return;
 					}
 					if( index > bytes.length )
-						throw new TcpCommunicationException( "" + "index > bytes.length. Unable to parse incoming byte data (1)" );
+						throw new TcpCommunicationException( "index > bytes.length. Unable to parse incoming byte data (1)" );
 				}
 				if( ( currentHeader.Length() < 0 ) || ( currentHeader.Length() > bytes.length - index ) )
-					throw new TcpCommunicationException( "" + "index > bytes.length. Unable to parse incoming byte data (2)" );
+					throw new TcpCommunicationException( "index > bytes.length. Unable to parse incoming byte data (2)" );
 				byte[] onePacket = new byte[currentHeader.Length()];
 				System.arraycopy( bytes, index, onePacket, 0, onePacket.length );	
 				index += onePacket.length;
@@ -406,7 +406,7 @@ public class TcpPacketGateway implements IPacketGateway {
 	
 	protected void SendHeader( OutputStream outputStream, byte[] headerBuffer, byte[] data ) throws IOException {	
 		if( outputStream == null )
-			throw new IllegalArgumentException( "" + "outputStream" );
+			throw new IllegalArgumentException( "outputStream" );
 		CreateHeader( data, headerBuffer );				
 		try {
 			outputStream.write( headerBuffer );
@@ -419,7 +419,7 @@ public class TcpPacketGateway implements IPacketGateway {
 	
 	protected final void SendHeader( OutputStream outputStream, byte[] headerBuffer, ByteArrayList data ) throws IOException {	
 		if( outputStream == null )
-			throw new IllegalArgumentException( "" + "outputStream" );
+			throw new IllegalArgumentException( "outputStream" );
 		CreateHeader( data, headerBuffer );				
 		try {
 			outputStream.write( headerBuffer );
@@ -432,7 +432,7 @@ public class TcpPacketGateway implements IPacketGateway {
 	
 	protected TcpPacketHeader ReceiveHeader( InputStream inputStream, byte[] headerBytes ) throws IOException {
 		if( inputStream == null )
-			throw new IllegalArgumentException( "" + "inputStream" );
+			throw new IllegalArgumentException( "inputStream" );
 		TcpPacketHeader result = TcpPacketHeader.Empty();
 		int readBytes = inputStream.read( headerBytes );
 		if( readBytes == 0 )
@@ -445,12 +445,12 @@ public class TcpPacketGateway implements IPacketGateway {
 		}
 		if( readBytes == -1 ) {
 			// Connection with client has been lost
-			throw new IOException( "" + "Connection with client was lost" );
+			throw new IOException( "Connection with client was lost" );
 		}
 		// The rest of a header split over TCP segments
 		readBytes += inputStream.readNBytes( headerBytes, readBytes, headerBytes.length - readBytes );
 		if( readBytes < headerBytes.length )
-			throw new IOException( "" + "Connection with client was lost" );
+			throw new IOException( "Connection with client was lost" );
 		// Calculate header
 		result = CreateTcpPacketHeader( headerBytes );
 		return result;
@@ -495,11 +495,11 @@ public class TcpPacketGateway implements IPacketGateway {
 	protected ArrayList<byte[]> ReceiveData( InputStream inputStream, TcpPacketHeader header,
 			byte[] headerBuffer, byte[] dataBuffer ) throws TcpCommunicationException {
 		if( TcpPacketHeader.Empty().equals( header ) )
-			throw new IllegalArgumentException( "" + "header" );
+			throw new IllegalArgumentException( "header" );
 		if( inputStream == null )
-			throw new IllegalArgumentException( "" + "inputStream" );
+			throw new IllegalArgumentException( "inputStream" );
 		if( header.Length() < 0 )
-			throw new TcpCommunicationException( "" + "header.Length() < 0. Unable to receive incoming byte data" );
+			throw new TcpCommunicationException( "header.Length() < 0. Unable to receive incoming byte data" );
 		ByteArrayList allBytes = null;
 		final boolean isGPIOThread = inputStream.equals( __GPIOInputStream );
 		if( isGPIOThread ) {
@@ -575,11 +575,11 @@ public class TcpPacketGateway implements IPacketGateway {
 			__ThreadToLastHeaderInData.put( Thread.currentThread(), null );
 		try {
 			if( outputStream == null )
-				throw new IllegalArgumentException( "" + "outputStream" );
+				throw new IllegalArgumentException( "outputStream" );
 			if( inputStream == null )
-				throw new IllegalArgumentException( "" + "inputStream" );
+				throw new IllegalArgumentException( "inputStream" );
 			if( socket == null )
-				throw new IllegalArgumentException( "" + "socket" );
+				throw new IllegalArgumentException( "socket" );
 			
 			TcpPacketHeader lastHeaderInData = __ThreadToLastHeaderInData.get( Thread.currentThread() );
 			while( TcpPacketHeader.Empty().equals( header ) ) {				
