@@ -268,7 +268,7 @@ public abstract class ATADevice
         Regs.Set(IDERegister.ir5, (byte) (LBA >> 40 & 0xFF));
         // 0xE0 sets the LBA mode bit and the two fixed bits. The location ordinal sets bit 4, so
         // master gives 0xE0 and slave gives 0xF0.
-        byte ir6Value = (byte) ((byte) (Location.ordinal()) << 4 | (byte) 0xE0);
+        byte ir6Value = (byte) (Location.ordinal() << 4 | 0xE0);
         Regs.Set(IDERegister.ir6, ir6Value);
         int DataTransmitted = 0;
         byte[] EmptyBuffer = new byte[0];
@@ -277,7 +277,7 @@ public abstract class ATADevice
         Regs.Set(IDERegister.ir3, (byte) (LBA & 0xFF));
         Regs.Set(IDERegister.ir4, (byte) (LBA >> 8 & 0xFF));
         Regs.Set(IDERegister.ir5, (byte) (LBA >> 16 & 0xFF));
-        ir6Value = (byte) ((byte) (Location.ordinal()) << 4 | (byte) 0xE0);
+        ir6Value = (byte) (Location.ordinal() << 4 | 0xE0);
         Regs.Set(IDERegister.ir6, ir6Value);
         //Read verify sectors ext command
         Regs.Set(IDERegister.ir7, (byte) 66);
@@ -295,12 +295,12 @@ public abstract class ATADevice
     {
         ATARegisters Regs = new ATARegisters();
         Regs.Set(IDERegister.ir2, (byte) (SectorCount & 0xFF));
-        Regs.Set(IDERegister.ir3, (byte) (LBA & (byte) 0xFF));
-        Regs.Set(IDERegister.ir4, (byte) (LBA >> 8 & (byte) 0xFF));
-        Regs.Set(IDERegister.ir5, (byte) (LBA >> 16 & (byte) 0xFF));
+        Regs.Set(IDERegister.ir3, (byte) (LBA & 0xFF));
+        Regs.Set(IDERegister.ir4, (byte) (LBA >> 8 & 0xFF));
+        Regs.Set(IDERegister.ir5, (byte) (LBA >> 16 & 0xFF));
         // The low 4 bits carry LBA bits 24..27, so an LBA of 0x0ABCDEF with the master drive gives
         // 0xE0.
-        byte ir6Value = (byte) (LBA >> 24 & (byte) 0x0F | (byte) (Location.ordinal()) << 4 | (byte) 0xE0);
+        byte ir6Value = (byte) (LBA >> 24 & 0x0F | Location.ordinal() << 4 | 0xE0);
         Regs.Set(IDERegister.ir6, ir6Value);
         //Read verify sectors command
         Regs.Set(IDERegister.ir7, (byte) 64);

@@ -694,7 +694,7 @@ public class HDDChannel extends ATAChannel
         if(location.equals(ATADeviceLocation.dlMaster))
             return MASTER_SELECTION_CODE;
         else
-            return (byte)SLAVE_SELECTION_CODE;
+            return SLAVE_SELECTION_CODE;
     }
     
     public final ATADeviceLocation GetLocationBySelectionCode(byte regValue6)

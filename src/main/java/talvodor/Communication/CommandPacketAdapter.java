@@ -477,7 +477,7 @@ public final class CommandPacketAdapter
 		
 		// The exception is sent as a String value named after the exception class and carrying its
 		// message; the stack trace is not sent.
-		DataValue dataValue = new DataValue(new String().getClass(), exception.getClass().getCanonicalName(), exception.getMessage());
+		DataValue dataValue = new DataValue(String.class, exception.getClass().getCanonicalName(), exception.getMessage());
 		
 		return dataValue;
 	}	
@@ -556,7 +556,7 @@ public final class CommandPacketAdapter
 	    		if (parameter == null)
 	        	{
 	        		// A null parameter is sent typed as Object with an empty name.
-	        		DataValue nullDataValue = new DataValue(new Object().getClass(), "", null);
+	        		DataValue nullDataValue = new DataValue(Object.class, "", null);
 	        		values.add(nullDataValue);
 	        	}
 	    		else
