@@ -702,10 +702,9 @@ public class ATADisk extends ATADevice implements ISCSI
             long LBA, int LBCount, byte control, int bytesPerLB, 
             IOMode ioMode)
     {
-        boolean success = true;
         // Waits for any earlier read-ahead to finish before the shared planned command is changed;
         // if the power is lost, the command is still set, but false is returned.
-        success = WaitReading();
+        boolean success = WaitReading();
     	
         SetReadingCommand(lun, LBA, LBCount, control, bytesPerLB, ioMode);
         

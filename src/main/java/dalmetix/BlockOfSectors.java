@@ -58,7 +58,6 @@ public final class BlockOfSectors
         {
             throw new IllegalArgumentException("block");
         }
-        BlockOfSectors blockToMergeWith = null;
         for (BlockOfSectors blockFromArray : arrayOfBlocks)
         {
             if (blockFromArray.Includes(block))

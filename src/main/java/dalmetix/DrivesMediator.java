@@ -133,7 +133,6 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
             Long currentLBA = new Long(LBA + i);
             String stringLBA = currentLBA.toString();
 			stringLBA.getBytes(0, stringLBA.length(), byteData, sectorNumber);
-			sectorNumber++;
 		}
 		// Records the next LBA so a following call can continue the session.
 		this.__DiskToLastErasedLBA.put(this.__CurrentDevice, LBA + LBCount);
@@ -152,7 +151,6 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 		byteBuffer.put(0, new byte[byteBuffer.capacity()]);
 		this.__DiskToLastErasedLBA.clear();
 		for (int i = 0; i < LBCount; i++) {
-			int sectorNumber = bytesPerLB * i;
 			Long currentLBA = new Long(LBA + i);
             String stringLBA = currentLBA.toString();
 			stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
@@ -160,7 +158,6 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 			// the number followed by zeros or old digits.
 			byteBuffer.position(i * Constants.STANDARD_SECTOR_SIZE);
 			byteBuffer.put(byteData);
-			sectorNumber++;
 		}
 		this.__DiskToLastErasedLBA.put(this.__CurrentDevice, LBA + LBCount);
 	}
@@ -203,12 +200,10 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	protected final void FillByteBufferWithLBANumber(PatternBuffer patternBuffer, long LBA, int LBCount, int bytesPerLB) {
 		byte[] byteData = new byte[Constants.STANDARD_SECTOR_SIZE];
 		for (int i = 0; i < LBCount; i++) {
-			int sectorNumber = bytesPerLB * i;
 			Long currentLBA = new Long(LBA + i);
             String stringLBA = currentLBA.toString();
 			stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 			System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * Constants.STANDARD_SECTOR_SIZE, byteData.length);
-			sectorNumber++;
 		}
 		patternBuffer.CopyByteDataToByteBuffer();
 		this.__DiskToLastErasedLBA.put(this.__CurrentDevice, LBA + LBCount);
@@ -630,9 +625,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	}
 
 	public byte[] StopDiskToDiskCopyMode() {
-        byte[] hashResult;
-        hashResult = this.__CurrentDevice.StopDiskToDiskCopying();
-        return hashResult;
+        return this.__CurrentDevice.StopDiskToDiskCopying();
     }
 
 	public void UpdateChecksumCalculationState(byte[] checksumState) {
@@ -643,9 +636,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	}
 
     public byte[] GetChecksumCalculationState() {
-        byte[] result;
-        result = this.__CurrentDevice.GetChecksumCalculationState();
-        return result;
+        return this.__CurrentDevice.GetChecksumCalculationState();
     }
 
 	/**
@@ -702,8 +693,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
      * when all match. E.g. start 100 and count 8 gives {100, 107, 1} on a failed read.
      */
     public long[] CompareBlocks(long startSector, long lbCount) throws ATADeviceException {
-        long[] result;
-        result = new long[] {  startSector, startSector + lbCount - 1, 1 };
+        long[] result = new long[] {  startSector, startSector + lbCount - 1, 1 };
         CopyBuffer sourceCopyBuffer = null;
         CopyBuffer targetCopyBuffer = null;
         BlockOfSectors comparedBlock = new BlockOfSectors(startSector, (int)lbCount);

@@ -339,7 +339,6 @@ public class GPIOMediator
                 throw new UnsupportedOperationException("Unable to do GPIO reading. GPIO is not initialized");
             }
 
-            int result = -1;
             byte[] jniResult = BulkRead(productId, endPoint, bytes, size, timeout);
 
             if (jniResult == null)
@@ -347,9 +346,7 @@ public class GPIOMediator
                 throw new UnsupportedOperationException("UsbBulkRead(): jniResult == null");
             }
 
-            result = GetResults(jniResult, bytes);
-
-            return result;
+            return GetResults(jniResult, bytes);
         }
     }
 

@@ -259,9 +259,7 @@ public final class CommandPacketAdapter
 			throw new CommunicationException(String.format("Field '%s' not found in '%s'", childDataValue.GetName(), objectType.getCanonicalName()));
 		}				
 		
-		Object childObj = null;
-
-		childObj = TransformFromDataValue(childDataValue);		
+		Object childObj = TransformFromDataValue(childDataValue);		
 
 		field.set(parentObject, childObj);
 	}
