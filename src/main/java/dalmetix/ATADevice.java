@@ -23,7 +23,7 @@ public abstract class ATADevice
 
     abstract void Uninstall();
 
-    abstract void InitializeDiskToDiskCopying(String targetFileName, boolean updateHpa, HashType diskToDiskHashType);
+    abstract void InitializeDiskToDiskCopying(String unreadableSectorPattern, boolean calculateHash, HashType hashType);
 
     abstract byte[] StopDiskToDiskCopying();
 

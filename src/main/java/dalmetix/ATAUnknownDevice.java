@@ -41,7 +41,7 @@ public class ATAUnknownDevice extends ATADevice
     }
 
     @Override
-    void InitializeDiskToDiskCopying(String targetFileName, boolean updateHpa, HashType diskToDiskHashType)
+    void InitializeDiskToDiskCopying(String unreadableSectorPattern, boolean calculateHash, HashType hashType)
     {
         throw new UnsupportedOperationException(NO_DISK_MESSAGE);
     }

@@ -79,11 +79,11 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 		return result;
 	}
 
-	private ATAChannel FindChannelByDeviceId(int channelId) {
+	private ATAChannel FindChannelByDeviceId(int deviceId) {
 		for (ATAController controller : __Controllers) {
 			for (ATAChannel channel : controller.Channels()) {
 				for (ATADevice device : channel.Devices()) {
-					if (device.OSDeviceId() == channelId)
+					if (device.OSDeviceId() == deviceId)
 						return device.Channel();
 				}
 			}

@@ -156,10 +156,10 @@ public class SCSIResultWithData {
         
     /**
      * <p>Set additional long subresult</p>
-     * @param integerResult 
+     * @param longResult 
      */
-    public final void SetLongResult(long integerResult) {
-        this.__LongResult = integerResult;
+    public final void SetLongResult(long longResult) {
+        this.__LongResult = longResult;
     }
     
     @Override

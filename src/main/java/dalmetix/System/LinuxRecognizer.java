@@ -60,10 +60,10 @@ public final class LinuxRecognizer implements IRecognizer {
         }
     }
     
-    private HDDChannel CreateIDEChannel(HDDController hddController, int primaryCmdBlockBasePort, int primaryCmdBlockAltPort,
+    private HDDChannel CreateIDEChannel(HDDController hddController, int cmdBlockBasePort, int cmdBlockAltPort,
             int masterDeviceId, int slaveDeviceId)
     {
-        HDDChannel channel = new HDDChannel(hddController, primaryCmdBlockBasePort, primaryCmdBlockAltPort, PortCommutation.IDE);
+        HDDChannel channel = new HDDChannel(hddController, cmdBlockBasePort, cmdBlockAltPort, PortCommutation.IDE);
         ATAUnknownDevice master = new ATAUnknownDevice(channel, ATADeviceLocation.dlMaster, masterDeviceId);
         ATAUnknownDevice slave = new ATAUnknownDevice(channel, ATADeviceLocation.dlSlave, slaveDeviceId);
         
@@ -202,11 +202,11 @@ public final class LinuxRecognizer implements IRecognizer {
     }
 
     //looks ups for Slot Name in form of String
-    private String GetSlotName(String lspciResult) {
+    private String GetSlotName(String slotInfo) {
         //Slot name is sited before the first space in slotInfo
-        int ind = lspciResult.indexOf(" ");
+        int ind = slotInfo.indexOf(" ");
         // Text before the first space of the block line, for example "00:1f.2".
-        String slotName = lspciResult.substring(0, ind);
+        String slotName = slotInfo.substring(0, ind);
 
         return slotName;
     }

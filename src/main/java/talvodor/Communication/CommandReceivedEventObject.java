@@ -11,17 +11,17 @@ public class CommandReceivedEventObject extends EventObject
 		private static final long serialVersionUID = 5516075349620653482L;
 		private DataPacket __DataPacket;
 		
-		public CommandReceivedEventObject(Object source, DataPacket byteData)
+		public CommandReceivedEventObject(Object source, DataPacket dataPacket)
 		{
 			super(source);
 			
 			// The packet is checked after super(source), which itself rejects a null source.
-			if (byteData == null)
+			if (dataPacket == null)
 			{
-				throw new IllegalArgumentException("byteData");
+				throw new IllegalArgumentException("dataPacket");
 			}
 			
-			__DataPacket = byteData;
+			__DataPacket = dataPacket;
 		}
 		
 		public DataPacket GetDataPacket()
