@@ -130,8 +130,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	protected void FillByteDataWithLBANumber(byte[] byteData, long LBA, int LBCount, int bytesPerLB) {
 		for (int i = 0; i < LBCount; i++) {
 			int sectorNumber = bytesPerLB * i;
-            Long currentLBA = new Long(LBA + i);
-            String stringLBA = currentLBA.toString();
+            String stringLBA = Long.toString(LBA + i);
 			stringLBA.getBytes(0, stringLBA.length(), byteData, sectorNumber);
 		}
 		// Records the next LBA so a following call can continue the session.
@@ -151,8 +150,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 		byteBuffer.put(0, new byte[byteBuffer.capacity()]);
 		this.__DiskToLastErasedLBA.clear();
 		for (int i = 0; i < LBCount; i++) {
-			Long currentLBA = new Long(LBA + i);
-            String stringLBA = currentLBA.toString();
+            String stringLBA = Long.toString(LBA + i);
 			stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 			// The whole sector-sized array is put, so every sector of the buffer is overwritten:
 			// the number followed by zeros or old digits.
@@ -200,8 +198,7 @@ public class DrivesMediator implements IATAChannel, ISCSI, IVarLogMessagesParser
 	protected final void FillByteBufferWithLBANumber(PatternBuffer patternBuffer, long LBA, int LBCount, int bytesPerLB) {
 		byte[] byteData = new byte[Constants.STANDARD_SECTOR_SIZE];
 		for (int i = 0; i < LBCount; i++) {
-			Long currentLBA = new Long(LBA + i);
-            String stringLBA = currentLBA.toString();
+            String stringLBA = Long.toString(LBA + i);
 			stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 			System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * Constants.STANDARD_SECTOR_SIZE, byteData.length);
 		}

@@ -291,7 +291,7 @@ public final class CommandPacketAdapter
 		// through TransformToDataValue.
 		int referenceId = __currentReferenceId;
 		
-		__ObjectToReferenceIdMap.put(obj, new Integer(referenceId));
+		__ObjectToReferenceIdMap.put(obj, referenceId);
 		
 		__currentReferenceId++;
 		return referenceId;
